@@ -47,7 +47,9 @@ public abstract class AppTestBase {
     String writeScript(String relativePath, Message... lines) {
         File file = new File(Environment.getExternalStorageDirectory(), relativePath);
         file.getParentFile().mkdirs();
-        assertTrue(new ConverseDatabaseHandler(app).saveAs(file.getPath(), new ArrayList<>(Arrays.asList(lines))));
+        ConverseDatabaseHandler handler = new ConverseDatabaseHandler(app);
+        assertTrue(handler.saveAs(file.getPath(), new ArrayList<>(Arrays.asList(lines))));
+        handler.closeDb();
         return file.getPath();
     }
 
