@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.speech.tts.TextToSpeech;
+import android.net.Uri;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,9 +16,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 public class PhoneActivityTest extends AppTestBase {
@@ -44,10 +44,6 @@ public class PhoneActivityTest extends AppTestBase {
         });
     }
 
-    static void wait(int milliseconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
-    }
-
     /** Lets the meter read at the current level for a while, then hands its reports on. */
     static void speak(short newLevel) throws InterruptedException {
         level = newLevel;
@@ -58,7 +54,7 @@ public class PhoneActivityTest extends AppTestBase {
     /** Quiet samples for longer than the silence time, by the app's clock and the wall clock alike. */
     static void goQuiet() throws InterruptedException {
         speak((short) 0);
-        wait(150);
+        passTime(150);
         Thread.sleep(200);
         idle();
     }
@@ -76,7 +72,7 @@ public class PhoneActivityTest extends AppTestBase {
         setSetting(R.string.pref_key_noise, "1000");
         String ring = "content://tones/ring";
         setSetting(R.string.pref_key_ring_tone, ring);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, android.net.Uri.parse(ring)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(ring)), new ShadowMediaPlayer.MediaInfo(3000, 0));
         registerService(ConversationService.class);
         VolumeMeteringService microphone = registerService(VolumeMeteringService.class);
         Intent intent = new Intent(app, PhoneActivity.class);
@@ -90,18 +86,18 @@ public class PhoneActivityTest extends AppTestBase {
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(phone.ringPlayer).getState());
 
         // "Hello [name]": 12 characters spoken at 10 ms each.
-        wait(119);
+        passTime(119);
         assertTrue(spoken().isEmpty());
-        wait(1);
+        passTime(1);
         assertEquals(Arrays.asList("Hello Sam"), spoken());
 
         speak((short) 5000);
         assertEquals(5000, phone.volumeMeter.getProgress());
         goQuiet();
         // The user has gone quiet: "Bye" comes after the reaction time and its 3 characters.
-        wait(529);
+        passTime(529);
         assertEquals(1, spoken().size());
-        wait(1);
+        passTime(1);
         assertEquals(Arrays.asList("Hello Sam", "Bye"), spoken());
 
         phone.endBtn.performClick();
@@ -139,7 +135,7 @@ public class PhoneActivityTest extends AppTestBase {
 
         // Quiet before any peak is no silence.
         goQuiet();
-        assertEquals(Arrays.asList("0"), new ArrayList<>(new java.util.LinkedHashSet<>(heard)));
+        assertEquals(Arrays.asList("0"), new ArrayList<>(new LinkedHashSet<>(heard)));
 
         heard.clear();
         speak((short) 5000);
@@ -151,7 +147,7 @@ public class PhoneActivityTest extends AppTestBase {
         assertFalse(heard.contains("silence"));
         goQuiet();
         goQuiet();
-        assertEquals(1, java.util.Collections.frequency(heard, "silence"));
+        assertEquals(1, Collections.frequency(heard, "silence"));
 
         microphone.onUnbind(new Intent(app, VolumeMeteringService.class));
         microphone.meter.join(1000);

@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 public class TextingActivityTest extends AppTestBase {
 
@@ -38,10 +36,6 @@ public class TextingActivityTest extends AppTestBase {
         ActivityController<TextingActivity> controller = Robolectric.buildActivity(TextingActivity.class, intent).setup();
         idle();
         return controller;
-    }
-
-    static void wait(int milliseconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
     }
 
     static TextMessageAdapter.TextMessage message(TextingActivity texting, int position) {
@@ -68,27 +62,27 @@ public class TextingActivityTest extends AppTestBase {
         assertEquals("Alice", texting.getActionBar().getTitle().toString());
 
         // "Hi [name]": 9 characters typed at 10 ms each.
-        wait(89);
+        passTime(89);
         assertEquals(0, texting.messenger.getCount());
-        wait(1);
+        passTime(1);
         assertEquals(1, texting.messenger.getCount());
         assertTrue(message(texting, 0).receiving);
         assertEquals("Hi Sam", ((TextView) row(texting, 0).findViewById(R.id.text_body)).getText().toString());
 
         // A pause of 2 seconds, then 11 characters.
-        wait(2109);
+        passTime(2109);
         assertEquals(1, texting.messenger.getCount());
-        wait(1);
+        passTime(1);
         assertEquals("How are you", message(texting, 1).getText());
 
         // The last line waits for the user, then comes after the reaction time and its typing.
-        wait(60000);
+        passTime(60000);
         assertEquals(2, texting.messenger.getCount());
         send(texting, "fine");
         assertFalse(message(texting, 2).receiving);
-        wait(549);
+        passTime(549);
         assertEquals(3, texting.messenger.getCount());
-        wait(1);
+        passTime(1);
         assertEquals("Great", message(texting, 3).getText());
         assertTrue(message(texting, 3).receiving);
     }
@@ -147,7 +141,7 @@ public class TextingActivityTest extends AppTestBase {
         controller.pause();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        wait(1000);
+        passTime(1000);
 
         Notification notification = shadowOf(notifications).getNotification(controller.get().notification_id);
         assertEquals("Alice", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -166,7 +160,7 @@ public class TextingActivityTest extends AppTestBase {
         ActivityController<TextingActivity> controller = start(new Message("one"));
         controller.pause();
 
-        wait(1000);
+        passTime(1000);
 
         assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(controller.get().tonePlayer).getState());
