@@ -55,18 +55,25 @@ public class ConversationService extends Service {
             if (data.get(0).getPauseTime() > 0) {
                 // The delay is the pause in seconds plus a per-character typing time. For example,
                 // a pause of 2, 10 characters and typingTime 50 give 2000 + 500 = 2500 ms.
-                pauseHandler.postDelayed(pauses, data.get(0).getPauseTime() * 1000 + (data.get(0).getText().length() * typingTime));
+                pauseHandler.postDelayed(pauses, data.get(0).getPauseTime() * 1000 + (textLength(data.get(0)) * typingTime));
             } else if (!data.get(0).getWaitForUser()) {
-                pauseHandler.postDelayed(pauses, (data.get(0).getText().length() * typingTime));
+                pauseHandler.postDelayed(pauses, (textLength(data.get(0)) * typingTime));
             }
         }
+    }
+
+    /**
+     * A message may have no text at all, which takes no typing time.
+     */
+    private static int textLength(Message m) {
+        return m.getText() == null ? 0 : m.getText().length();
     }
 
     public void onUserMessage() {
         if (data != null && data.size() > 0 && data.get(0).getWaitForUser()) {
             // Drops any pending post so that a single timer drives nextMessage.
             pauseHandler.removeCallbacks(pauses);
-            pauseHandler.postDelayed(pauses, reactionTime + (data.get(0).getText().length() * typingTime));
+            pauseHandler.postDelayed(pauses, reactionTime + (textLength(data.get(0)) * typingTime));
         }
     }
 

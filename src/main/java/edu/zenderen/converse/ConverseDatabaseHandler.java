@@ -66,6 +66,7 @@ public class ConverseDatabaseHandler {
         if(database != null && (new File(database)).exists()) {
             try {
                 this.database = database;
+                closeDb();
                 saveFile = context.openOrCreateDatabase(this.database, Context.MODE_PRIVATE, null);
                 Cursor table = saveFile.rawQuery("SELECT * FROM " + DatabaseSchema.TABLENAME_MESSAGES + ";", null);
                 loadedMessages = new ArrayList<Message>();
@@ -95,8 +96,8 @@ public class ConverseDatabaseHandler {
 
     public String sanitize(String dirty){
         // Doubles single quotes so the text fits inside the quoted literal built in saveAs. For
-        // example, it's becomes it''s.
-        return dirty.replace("'", "''");
+        // example, it's becomes it''s. A message with no text is saved as empty text.
+        return dirty == null ? "" : dirty.replace("'", "''");
     }
 
     public boolean saveAs(String database, ArrayList<Message> messagesToSave){
@@ -104,6 +105,7 @@ public class ConverseDatabaseHandler {
         // Paths without the .con extension are refused: false is returned and no file is touched.
         if(database != null && (database.endsWith(EXTENSION))) {
             try {
+                closeDb();
                 saveFile = context.openOrCreateDatabase(database, Context.MODE_PRIVATE, null);
                 // Dropping and recreating the table makes each save replace the whole file
                 // contents rather than append to them.

@@ -153,7 +153,7 @@ public class EditorActivity extends Activity implements AdapterView.OnItemClickL
         } else if (id == R.id.action_insertName) {
             // Replaces the selected text with [name] and puts the cursor after it. For example,
             // "Hi " with the cursor at 3 becomes "Hi [name]" with the cursor at 9.
-            int selStart = textfield.getSelectionStart(), selEnd = textfield.getSelectionEnd();
+            int selStart = Math.min(textfield.getSelectionStart(), textfield.getSelectionEnd()), selEnd = Math.max(textfield.getSelectionStart(), textfield.getSelectionEnd());
             CharSequence text = textfield.getText();
             textfield.setText(text.subSequence(0, selStart) + "[name]" + text.subSequence(selEnd, text.length()));
             textfield.setSelection(selStart + "[name]".length());
@@ -163,7 +163,8 @@ public class EditorActivity extends Activity implements AdapterView.OnItemClickL
     }
 
     public void save(ConverseDatabaseHandler.DatabaseParseErrorListener tempListener) {
-        // Marked as saved when the save is requested, before the background write reports back.
+        // Marked as saved when the save is requested, before the background write reports back. A
+        // write error, which a missing name also ends in, marks it unsaved again.
         saved = true;
         dbHandler.saveAsync(messages.getList(), tempListener);
     }
@@ -284,7 +285,7 @@ public class EditorActivity extends Activity implements AdapterView.OnItemClickL
 
                         @Override
                         public void onWriteError() {
-
+                            saved = false;
                         }
                     };
                     save(exitOnSave);
@@ -305,6 +306,7 @@ public class EditorActivity extends Activity implements AdapterView.OnItemClickL
 
     @Override
     public void onWriteError() {
+        saved = false;
         Log.d("ConVerse", "Write Error");
     }
 

@@ -150,10 +150,12 @@ public class FileAdapter extends BaseAdapter
     {
         if(arr != null)
         {
-            // The old list is cleared before it is replaced, so a list obtained earlier from
-            // getList() ends up empty. A null arr keeps the contents but still notifies.
+            // The old list is cleared once arr is copied, so a list obtained earlier from getList()
+            // ends up empty, unless it is arr itself. A null arr keeps the contents but still
+            // notifies.
+            ArrayList<File> copy = (ArrayList<File>)arr.clone();
             data.clear();
-            data = (ArrayList<File>)arr.clone();
+            data = copy;
         }
         notifyDataSetChanged();
     }

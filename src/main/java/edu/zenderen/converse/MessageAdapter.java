@@ -112,7 +112,7 @@ public class MessageAdapter extends BaseAdapter
         ImageButton delBtn = (ImageButton) container.findViewById(R.id.delBtn);
 
         String mainText;
-        if(showName)
+        if(showName && message.getText() != null)
         {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // If no name is stored, the default is the placeholder itself, so the text is left
@@ -234,8 +234,14 @@ public class MessageAdapter extends BaseAdapter
 
     public void remove(Message r)
     {
+        int index = data.indexOf(r);
         if(r != null)
             data.remove(r);
+        // The selection follows its message up, and removing the selected message clears it.
+        if(index >= 0 && index < selectedMessageIndex)
+            selectedMessageIndex--;
+        else if(index >= 0 && index == selectedMessageIndex)
+            selectedMessageIndex = -1;
         notifyDataSetChanged();
     }
 
@@ -243,8 +249,10 @@ public class MessageAdapter extends BaseAdapter
     {
         if(arr != null)
         {
+            // The copy is taken before the old list is cleared, as arr may be that list itself.
+            ArrayList<Message> copy = (ArrayList<Message>)arr.clone();
             data.clear();
-            data = (ArrayList<Message>)arr.clone();
+            data = copy;
         }
         notifyDataSetChanged();
     }
@@ -257,8 +265,9 @@ public class MessageAdapter extends BaseAdapter
     {
         if(arr != null)
         {
+            ArrayList<Message> copy = (ArrayList<Message>)arr.clone();
             data.clear();
-            data = (ArrayList<Message>)arr.clone();
+            data = copy;
         }
     }
 

@@ -152,9 +152,9 @@ public class TextingActivity extends Activity implements ConversationService.Con
 		int numOfChars = textField.getText().length();
 		// i is how many characters are left in the current text, and numOfTexts is how many texts
 		// the input fills. For example, 170 characters gives 160 - 10 = 150 left across 2 texts.
-		// Empty input shows 160/1.
-		int i = (numOfChars > 0) ? 160 - numOfChars % 160 : 160;
-		int numOfTexts = (numOfChars / 160) + 1;
+		// Exactly 160 characters give 0/1, and empty input shows 160/1.
+		int i = (numOfChars > 0) ? 159 - (numOfChars - 1) % 160 : 160;
+		int numOfTexts = (numOfChars > 0) ? (numOfChars - 1) / 160 + 1 : 1;
 		charCounter.setText(i + "/" + numOfTexts);
 	}
 	
@@ -179,10 +179,9 @@ public class TextingActivity extends Activity implements ConversationService.Con
 	protected void onDestroy() {
 		NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		notificationManager.cancel(notification_id);
-		// penpal is only set once onServiceConnected has run.
-		if(penpal != null){
-			unbindService(conn);
-		}
+		// The binding made in onCreate stands even before onServiceConnected or after a disconnect.
+		unbindService(conn);
+		tonePlayer.release();
 		super.onDestroy();
 	}
 	
@@ -280,16 +279,16 @@ public class TextingActivity extends Activity implements ConversationService.Con
 				
 				if(!textTone.equals(res.getString(R.string.pref_ringtone_silent))){
 					// The single player is stopped and reset so it can take a new data source for
-					// every tone.
+					// every tone. A tone that can't be set is skipped.
 					tonePlayer.stop();
 					tonePlayer.reset();
 					tonePlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 					try {
 						tonePlayer.setDataSource(textTone);
+						tonePlayer.prepareAsync();
 					} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
 						e.printStackTrace();
 					}
-					tonePlayer.prepareAsync();
 					tonePlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						@Override
 						public void onPrepared(MediaPlayer mp) {
@@ -318,6 +317,11 @@ public class TextingActivity extends Activity implements ConversationService.Con
 			}
 			// The message text is the URI path. bmp stays null if decoding failed.
 			onNewMessage(new Message(image.getPath()), bmp, false);
+		}
+		// Without an output location, the camera hands back a small picture and no URI.
+		else if(resultCode == RESULT_OK && requestCode == PICTURE_ID && data != null && data.getParcelableExtra("data") instanceof Bitmap)
+		{
+			onNewMessage(new Message(""), (Bitmap) data.getParcelableExtra("data"), false);
 		}
 	}
 	

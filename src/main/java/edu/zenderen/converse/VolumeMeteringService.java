@@ -14,7 +14,7 @@ public class VolumeMeteringService extends Service
 	private AudioRecord recorder;
 	private short [] mBuffer;
 	
-	boolean listening = false;
+	volatile boolean listening = false;
 	double noiseFloor = 1250;
 	long pauseLength = 800;
 	VolumeListener listener = null;
@@ -30,7 +30,7 @@ public class VolumeMeteringService extends Service
 		{
 			while(listening)
 			{
-				final int numSamples = recorder.read(mBuffer, 0, mBuffer.length);
+				final int numSamples = readMic();
 				long totalIntensity = 0;
 				for(int i = 0; i < numSamples; i++)
 				{
@@ -111,8 +111,17 @@ public class VolumeMeteringService extends Service
 		return volumeBinder;
 	}
 	
+	/**
+	 * Reads under the service's lock, which onUnbind and setupMic hold while they stop and release
+	 * the recorder, so that it never goes in the middle of a read.
+	 */
+	private synchronized int readMic()
+	{
+		return recorder.read(mBuffer, 0, mBuffer.length);
+	}
+	
 	@Override
-	public boolean onUnbind(Intent intent) {
+	public synchronized boolean onUnbind(Intent intent) {
 		// Clearing the flag ends the meter loop after its current read.
 		listening = false;
 		recorder.stop();
@@ -120,7 +129,7 @@ public class VolumeMeteringService extends Service
 		return super.onUnbind(intent);
 	}
 	
-	public void setupMic(int typeMic, int rateHz)
+	public synchronized void setupMic(int typeMic, int rateHz)
 	{
 		// Any earlier recorder is stopped and released before a new one takes over the microphone.
 		if(recorder != null){

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -56,6 +57,14 @@ public abstract class AppTestBase {
         assertTrue(handler.saveAs(file.getPath(), new ArrayList<>(Arrays.asList(lines))));
         handler.closeDb();
         return file.getPath();
+    }
+
+    /** Leaves a line with no text at all (NULL), as a script written elsewhere may. */
+    static String clearText(String path, int line) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE TABLENAME_MESSAGES SET MESSAGE = NULL WHERE rowid = ?", new Object[] {line});
+        db.close();
+        return path;
     }
 
     void setSetting(int key, String value) {

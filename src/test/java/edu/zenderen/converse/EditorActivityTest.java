@@ -100,6 +100,7 @@ public class EditorActivityTest extends AppTestBase {
         idle();
 
         assertEquals("[two]", texts(editor.messages.getList()).toString());
+        assertEquals("two", editor.messages.getSelectedMessage().getText());
     }
 
     @Test
@@ -133,19 +134,22 @@ public class EditorActivityTest extends AppTestBase {
 
     @Test
     public void saveWritesTheOpenFileAndAsksForANameWithoutOne() {
-        String path = writeScript("save.con", new Message("one"));
+        String path = clearText(writeScript("save.con", new Message("one"), new Message("")), 2);
         EditorActivity editor = open(path);
         add(editor, "two");
 
         shadowOf(editor).clickMenuItem(R.id.action_save);
         idle();
-        assertEquals("[one, two]", saved(path).toString());
+        assertEquals("[one, , two]", saved(path).toString());
 
         EditorActivity newEditor = open(null);
         add(newEditor, "hello");
         shadowOf(newEditor).clickMenuItem(R.id.action_save);
         idle();
-        assertEquals("Save As", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Save As", shadowOf(answer(AlertDialog.BUTTON_NEGATIVE)).getTitle().toString());
+        newEditor.onBackPressed();
+        assertFalse(newEditor.isFinishing());
+        assertEquals("Save Changes?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

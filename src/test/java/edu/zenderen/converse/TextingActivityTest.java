@@ -10,10 +10,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,13 +30,18 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class TextingActivityTest extends AppTestBase {
 
     ActivityController<TextingActivity> start(Message... lines) {
+        return start(writeScript("chat.con", lines));
+    }
+
+    ActivityController<TextingActivity> start(String path) {
         registerService(ConversationService.class);
         Intent intent = new Intent(app, TextingActivity.class);
-        intent.putExtra(ConversationService.EXTRA_FILEPATH, writeScript("chat.con", lines));
+        intent.putExtra(ConversationService.EXTRA_FILEPATH, path);
         ActivityController<TextingActivity> controller = Robolectric.buildActivity(TextingActivity.class, intent).setup();
         idle();
         return controller;
@@ -58,7 +67,7 @@ public class TextingActivityTest extends AppTestBase {
         setSetting(R.string.pref_key_name, "Sam");
         setSetting(R.string.pref_key_typing, "10");
         setSetting(R.string.pref_key_reaction, "500");
-        TextingActivity texting = start(new Message("Hi [name]"), new Message("How are you", 2), new Message("Great", true)).get();
+        TextingActivity texting = start(clearText(writeScript("chat.con", new Message("Hi [name]"), new Message("How are you", 2), new Message("Great", true), new Message("")), 4)).get();
         assertEquals("Alice", texting.getActionBar().getTitle().toString());
 
         // "Hi [name]": 9 characters typed at 10 ms each.
@@ -85,6 +94,9 @@ public class TextingActivityTest extends AppTestBase {
         passTime(1);
         assertEquals("Great", message(texting, 3).getText());
         assertTrue(message(texting, 3).receiving);
+        // A line with no text is passed over.
+        passTime(1000);
+        assertEquals(4, texting.messenger.getCount());
     }
 
     @Test
@@ -111,7 +123,7 @@ public class TextingActivityTest extends AppTestBase {
     }
 
     @Test
-    public void aPhotoFromTheGalleryIsSent() throws Exception {
+    public void aPhotoFromTheGalleryOrTheCameraIsSent() throws Exception {
         TextingActivity texting = start().get();
         File photo = new File(app.getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -128,6 +140,22 @@ public class TextingActivityTest extends AppTestBase {
         assertEquals(1, texting.messenger.getCount());
         assertNotNull(message(texting, 0).image);
         assertEquals(View.VISIBLE, row(texting, 0).findViewById(R.id.text_image).getVisibility());
+
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capturing.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capturing);
+        texting.attachBtn.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        Intent capture = shadowOf(texting).getNextStartedActivityForResult().intent;
+        // Without an output location the camera hands back a small picture in the result.
+        shadowOf(texting).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)));
+        idle();
+
+        assertEquals(2, texting.messenger.getCount());
+        assertNotNull(message(texting, 1).image);
     }
 
     @Test
@@ -154,15 +182,24 @@ public class TextingActivityTest extends AppTestBase {
     }
 
     @Test
-    public void withTheSilentToneNothingPlays() {
+    public void withTheSilentOrAnUnplayableToneNothingPlays() {
         setSetting(R.string.pref_key_typing, "100");
         setSetting(R.string.pref_key_text_tone, app.getString(R.string.pref_ringtone_silent));
-        ActivityController<TextingActivity> controller = start(new Message("one"));
+        ActivityController<TextingActivity> controller = start(new Message("one"), new Message("two"));
         controller.pause();
 
-        passTime(1000);
+        passTime(400);
 
         assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(controller.get().tonePlayer).getState());
+
+        String deleted = "content://tones/deleted";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(deleted), new IOException("no such tone"));
+        setSetting(R.string.pref_key_text_tone, deleted);
+        // As on a device, a call in the wrong state throws.
+        shadowOf(controller.get().tonePlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        passTime(400);
+        assertEquals(2, controller.get().messenger.getCount());
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(controller.get().tonePlayer).getState());
     }
 

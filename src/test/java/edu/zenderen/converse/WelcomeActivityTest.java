@@ -69,16 +69,17 @@ public class WelcomeActivityTest extends AppTestBase {
 
     @Test
     public void tappingAFileShowsItsLinesWithTheName() {
-        writeScript("hello.con", new Message("Hi [name]"), new Message("Bye", 2));
+        clearText(writeScript("hello.con", new Message("Hi [name]"), new Message("Bye", 2), new Message("")), 3);
         WelcomeActivity welcome = launch().get();
         assertEquals(View.VISIBLE, welcome.logo.getVisibility());
 
         tapFile(welcome, "hello");
 
         assertEquals(View.GONE, welcome.logo.getVisibility());
-        assertEquals(2, welcome.previewList.getChildCount());
+        assertEquals(3, welcome.previewList.getChildCount());
         assertEquals("Hi Friend", rowText(welcome.previewList, 0, R.id.text_body));
         assertEquals("Bye", rowText(welcome.previewList, 1, R.id.text_body));
+        assertEquals(0.25f, welcome.previewList.getChildAt(2).findViewById(R.id.text_body).getAlpha(), 0);
     }
 
     @Test
