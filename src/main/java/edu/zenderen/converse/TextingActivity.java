@@ -153,8 +153,8 @@ public class TextingActivity extends Activity implements ConversationService.Con
 		// i is how many characters are left in the current text, and numOfTexts is how many texts
 		// the input fills. For example, 170 characters gives 160 - 10 = 150 left across 2 texts.
 		// Exactly 160 characters give 0/1, and empty input shows 160/1.
-		int i = (numOfChars > 0) ? 159 - (numOfChars - 1) % 160 : 160;
-		int numOfTexts = (numOfChars > 0) ? (numOfChars - 1) / 160 + 1 : 1;
+		int i = (numOfChars > 0) ? CHARACTER_LIMIT - 1 - (numOfChars - 1) % CHARACTER_LIMIT : CHARACTER_LIMIT;
+		int numOfTexts = (numOfChars > 0) ? (numOfChars - 1) / CHARACTER_LIMIT + 1 : 1;
 		charCounter.setText(i + "/" + numOfTexts);
 	}
 	
