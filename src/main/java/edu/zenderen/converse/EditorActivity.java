@@ -155,8 +155,8 @@ public class EditorActivity extends Activity implements AdapterView.OnItemClickL
             // "Hi " with the cursor at 3 becomes "Hi [name]" with the cursor at 9.
             int selStart = Math.min(textfield.getSelectionStart(), textfield.getSelectionEnd()), selEnd = Math.max(textfield.getSelectionStart(), textfield.getSelectionEnd());
             CharSequence text = textfield.getText();
-            textfield.setText(text.subSequence(0, selStart) + "[name]" + text.subSequence(selEnd, text.length()));
-            textfield.setSelection(selStart + "[name]".length());
+            textfield.setText(text.subSequence(0, selStart) + MessageAdapter.NAME_CONSTANT + text.subSequence(selEnd, text.length()));
+            textfield.setSelection(selStart + MessageAdapter.NAME_CONSTANT.length());
         }
 
         return super.onOptionsItemSelected(item);
@@ -182,7 +182,7 @@ public class EditorActivity extends Activity implements AdapterView.OnItemClickL
                 saved = true;
                 // The file goes to the public Downloads directory with .con appended, which the
                 // handler's saveAs requires. Typing intro gives a file named intro.con there.
-                dbHandler.saveAsync(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString()+"/"+fileName.getText()+".con", messages.getList(), tempListener);
+                dbHandler.saveAsync(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString()+"/"+fileName.getText()+ConverseDatabaseHandler.EXTENSION, messages.getList(), tempListener);
             }
         }).create();
         saveAsDialog.setCanceledOnTouchOutside(true);

@@ -150,7 +150,7 @@ public class WelcomeActivity extends Activity {
             protected ArrayList<File> doInBackground(Void... params) {
                 // Walks the whole external storage tree, which can take a while. It runs off the
                 // UI thread with the loader frame showing.
-                return getListOfFiles(Environment.getExternalStorageDirectory(), ".con");
+                return getListOfFiles(Environment.getExternalStorageDirectory(), ConverseDatabaseHandler.EXTENSION);
             }
 
             @Override
@@ -262,7 +262,7 @@ public class WelcomeActivity extends Activity {
         } else if(id == R.id.action_edit){
             if(files.getSelectedFile() != null){
                 Intent newEditor = new Intent(this, EditorActivity.class);
-                newEditor.putExtra("file", files.getSelectedFile().toString());
+                newEditor.putExtra(EditorActivity.EXTRA_FILEPATH, files.getSelectedFile().toString());
 
                 startActivity(newEditor);
             }
