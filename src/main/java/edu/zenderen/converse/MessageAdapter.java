@@ -154,7 +154,6 @@ public class MessageAdapter extends BaseAdapter
         }
 
         // delete button listener
-        int delPos = position;
         if(delBtn != null)
             delBtn.setOnClickListener(new View.OnClickListener()
             {
@@ -164,7 +163,7 @@ public class MessageAdapter extends BaseAdapter
                         listener.onItemClick((AdapterView)parent, (View)arg0.getParent(), position, ((View)arg0.getParent()).getId());
 
                     // delete the message
-                    Message delMessage = data.get(delPos);
+                    Message delMessage = data.get(position);
                     remove(delMessage);
                 }
             });

@@ -321,7 +321,7 @@ public class TextingActivity extends Activity implements ConversationService.Con
 		// Without an output location, the camera hands back a small picture and no URI.
 		else if(resultCode == RESULT_OK && requestCode == PICTURE_ID && data != null && data.getParcelableExtra("data") instanceof Bitmap)
 		{
-			onNewMessage(new Message(""), (Bitmap) data.getParcelableExtra("data"), false);
+			onNewMessage(new Message(""), data.getParcelableExtra("data"), false);
 		}
 	}
 	
