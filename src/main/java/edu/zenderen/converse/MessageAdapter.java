@@ -113,14 +113,7 @@ public class MessageAdapter extends BaseAdapter
 
         String mainText;
         if(showName && message.getText() != null)
-        {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            // If no name is stored, the default is the placeholder itself, so the text is left
-            // unchanged.
-            mainText = message.getText().replace(NAME_CONSTANT,
-                                                 prefs.getString(context.getResources().getString(R.string.pref_key_name),
-                                                                 NAME_CONSTANT));
-        }
+            mainText = replaceNameInText(context, message.getText());
         else
             mainText = message.getText();
 
@@ -206,6 +199,17 @@ public class MessageAdapter extends BaseAdapter
         return container;
     }
 
+    /**
+     * Puts the name preference in place of the placeholder. If no name is stored, the default is
+     * the placeholder itself, so the text is left unchanged.
+     */
+    static String replaceNameInText(Context context, String text)
+    {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        return text.replace(NAME_CONSTANT,
+                            prefs.getString(context.getResources().getString(R.string.pref_key_name), NAME_CONSTANT));
+    }
+
     public ArrayList<Message> getList()
     {
         return data;
@@ -246,13 +250,7 @@ public class MessageAdapter extends BaseAdapter
 
     public void setTo(ArrayList<Message> arr)
     {
-        if(arr != null)
-        {
-            // The copy is taken before the old list is cleared, as arr may be that list itself.
-            ArrayList<Message> copy = (ArrayList<Message>)arr.clone();
-            data.clear();
-            data = copy;
-        }
+        postSetTo(arr);
         notifyDataSetChanged();
     }
 
@@ -264,6 +262,7 @@ public class MessageAdapter extends BaseAdapter
     {
         if(arr != null)
         {
+            // The copy is taken before the old list is cleared, as arr may be that list itself.
             ArrayList<Message> copy = (ArrayList<Message>)arr.clone();
             data.clear();
             data = copy;

@@ -135,9 +135,7 @@ public class PhoneActivity extends Activity implements ConversationService.Conve
 
 	@Override
 	public void onNewMessage(Message m, Bitmap image, boolean receiving) {
-		String spoken = m.getText().replace(MessageAdapter.NAME_CONSTANT,
-				pref.getString(res.getString(R.string.pref_key_name), MessageAdapter.NAME_CONSTANT));
-		speaker.speak(spoken, TextToSpeech.QUEUE_ADD, null);
+		speaker.speak(MessageAdapter.replaceNameInText(this, m.getText()), TextToSpeech.QUEUE_ADD, null);
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package edu.zenderen.converse;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.View;
@@ -40,8 +39,7 @@ public class TextMessageAdapter extends MessageAdapter
 
     public String replaceNameInText(TextMessage m)
     {
-        return m.getText().replace(NAME_CONSTANT, PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(context.getResources().getString(R.string.pref_key_name), NAME_CONSTANT));
+        return replaceNameInText(context, m.getText());
     }
 
     @Override
